@@ -6825,7 +6825,7 @@ public final class Actor implements ActorTypes {
         switch (this.animId) {
             case 9:
                 if (this.numberPending) {
-                    Game.statText1.draw(graphics, shotsCounted);
+                    Game.statText1.drawNumber(graphics, shotsCounted);
                     this.numberPending = false;
                 }
                 Game.statBar1.start(10);
@@ -6837,7 +6837,7 @@ public final class Actor implements ActorTypes {
                 break;
             case 14:
                 if (this.numberPending) {
-                    Game.statText2.draw(graphics, hitsCounted);
+                    Game.statText2.drawNumber(graphics, hitsCounted);
                     this.numberPending = false;
                 }
                 Game.statBar2.start(10);
@@ -6849,7 +6849,7 @@ public final class Actor implements ActorTypes {
                 break;
             case 19:
                 if (this.numberPending) {
-                    Game.statText3.draw(graphics, throwsCounted);
+                    Game.statText3.drawNumber(graphics, throwsCounted);
                     this.numberPending = false;
                 }
                 Game.statBar3.start(10);
@@ -6861,7 +6861,7 @@ public final class Actor implements ActorTypes {
                 break;
             case 24:
                 if (this.numberPending) {
-                    Game.statText4.draw(graphics, spellsCounted);
+                    Game.statText4.drawNumber(graphics, spellsCounted);
                     this.numberPending = false;
                 }
                 Game.statBar4.start(10);
@@ -6873,7 +6873,7 @@ public final class Actor implements ActorTypes {
                 break;
             case 29:
                 if (this.numberPending) {
-                    Game.statText5.draw(graphics, blocksCounted);
+                    Game.statText5.drawNumber(graphics, blocksCounted);
                     this.numberPending = false;
                 }
                 Game.statBar5.start(10);
