@@ -191,19 +191,16 @@ public final class Game extends Canvas implements Runnable {
     static int marker5X;
     static int marker5Y;
 
-    /** A counter's bar on the HUD: shown from start until stop, then for the ticks stop gives. */
+    /** A counter's bar on the HUD: shown while start keeps it alive, and for the ticks stop gives. */
     static final class Bar {
-        boolean on;
         int ticks;
 
-        void start(int linger) {
-            this.on = true;
-            this.ticks = linger;
+        void start(int ticks) {
+            this.ticks = ticks;
         }
 
-        void stop(int linger) {
-            this.on = false;
-            this.ticks = linger;
+        void stop(int ticks) {
+            this.ticks = Math.min(this.ticks, ticks);
         }
     }
 
@@ -303,7 +300,7 @@ public final class Game extends Canvas implements Runnable {
         for (int b = 0; b < 17; ++b) {
             if ((bit >> b & 1) != 0) {
                 // A second press within six ticks is a double tap, held until the key is let go.
-                if (frameCounter - lastPressTick[b] <= 6) {
+                if (lastPressTick[b] > 0 && frameCounter - lastPressTick[b] <= 6) {
                     keysRepeated |= bit;
                 }
                 lastPressTick[b] = frameCounter;
@@ -783,6 +780,9 @@ public final class Game extends Canvas implements Runnable {
         skillLevels[0][0] = skillLevels[0][1] = skillLevels[0][2] = 0;
         quickSlot1 = quickSlot2 = -1;
         coins = 0;
+        // A new run starts without the last run's ghost or its pending strike.
+        Actor.ghostActive = false;
+        Actor.lockMove = false;
         playerHp = playerMaxHp;
         magicPoints = MAX_MAGIC;
         loadedStage = -1;
@@ -1026,6 +1026,9 @@ public final class Game extends Canvas implements Runnable {
             }
             return;
         }
+        if (isKeyPressed(BIT_FIRE)) {
+            ++dialogPage;
+        }
         while (dialogBox != null && dialogPage < dialogBox.length && dialogBox[dialogPage].startsWith("@")) {
             int[] effect = parseNumbers(dialogBox[dialogPage].substring(1), 10);
             Actor target = findActor(dialogTarget);
@@ -1036,9 +1039,6 @@ public final class Game extends Canvas implements Runnable {
         }
         if (dialogBox != null && dialogPage < dialogBox.length) {
             drawMenu(g, dialogBox[dialogPage], new String[0], -1);
-            if (isKeyPressed(BIT_FIRE)) {
-                ++dialogPage;
-            }
             return;
         }
         resume();
@@ -1195,10 +1195,8 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void drawBar(Graphics g, Bar bar, Actor digit, int value, int slot) {
-        if (bar.on || bar.ticks > 0) {
-            if (!bar.on) {
-                --bar.ticks;
-            }
+        if (bar.ticks > 0) {
+            --bar.ticks;
             int y = 60 + slot * 24;
             g.setColor(0x40c040);
             g.fillRect(30, y, value, 8);
