@@ -612,10 +612,11 @@ public final class Game extends Canvas implements Runnable {
         loadSprite(27);
         ++levelLoads;
         refreshQuest(false);
-        moveCamera();
         if (fresh && scrollMode != 0) {
+            // The scroll starts from the bottom of the map.
             cameraY = mapHeight * 20 - HEIGHT;
         }
+        moveCamera();
         state = STATE_PLAY;
     }
 
@@ -818,6 +819,8 @@ public final class Game extends Canvas implements Runnable {
         System.arraycopy(all, first, dialogBox, 0, dialogBox.length);
         scriptKind = kind;
         dialogPage = 0;
+        // The box shows the script, not a hint left from before.
+        menuState = 0;
         return true;
     }
 

@@ -41,9 +41,11 @@ class GameTestSupport {
         }
     }
 
-    /** A new Normal game, played on the given stage. */
+    /** A new Normal game, played on the given stage, with the random numbers seeded by it. */
     static void play(int stage) throws Exception {
         startMidlet();
+        // The same enemy moves on every run.
+        Game.rnd.setSeed(stage);
         Game.setState(Game.STATE_TITLE);
         game.tick();
         press(DOWN);
