@@ -409,22 +409,29 @@ public final class Game extends Canvas implements Runnable {
         return img;
     }
 
+    /** The lines of text, without their line ends. */
+    static String[] splitLines(String text) {
+        int n = 1;
+        for (int i = text.indexOf('\n'); i >= 0; i = text.indexOf('\n', i + 1)) {
+            ++n;
+        }
+        String[] out = new String[n];
+        int start = 0;
+        for (int k = 0; k < n; ++k) {
+            int end = text.indexOf('\n', start);
+            if (end < 0) {
+                end = text.length();
+            }
+            out[k] = text.substring(start, end);
+            start = end + 1;
+        }
+        return out;
+    }
+
     /** The lines of a text bank: 0 messages and hints, 1 scripts, 2 cutscenes. */
     static String[] lines(int bank) {
         if (texts[bank] == null) {
-            String text = readText("/text/" + bank + ".txt");
-            int n = 0;
-            for (int i = text.indexOf('\n'); i >= 0; i = text.indexOf('\n', i + 1)) {
-                ++n;
-            }
-            String[] out = new String[n];
-            int start = 0;
-            for (int k = 0; k < n; ++k) {
-                int end = text.indexOf('\n', start);
-                out[k] = text.substring(start, end);
-                start = end + 1;
-            }
-            texts[bank] = out;
+            texts[bank] = splitLines(readText("/text/" + bank + ".txt"));
         }
         return texts[bank];
     }
@@ -510,14 +517,9 @@ public final class Game extends Canvas implements Runnable {
         int count = 0;
         byte[] map = new byte[text.length()];
         short[][] recs = new short[text.length() / 32 + 1][];
-        int start = 0;
-        while (start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            String line = text.substring(start, end).trim();
-            start = end + 1;
+        String[] all = splitLines(text);
+        for (int k = 0; k < all.length; ++k) {
+            String line = all[k].trim();
             if (line.length() == 0) {
                 continue;
             }

@@ -21,20 +21,15 @@ public final class SpriteSheet {
     private int[][] frames;
 
     public SpriteSheet(String text) {
-        int[][] rows = new int[count(text, '\n') + 1][];
-        char[] kinds = new char[rows.length];
+        String[] lines = Game.splitLines(text);
+        int[][] rows = new int[lines.length][];
+        char[] kinds = new char[lines.length];
         int n = 0;
         int colourCount = 0;
         int moduleCount = 0;
         int frameCount = 0;
-        int start = 0;
-        while (start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            String line = text.substring(start, end).trim();
-            start = end + 1;
+        for (int i = 0; i < lines.length; ++i) {
+            String line = lines[i].trim();
             if (line.length() == 0 || line.charAt(0) == '#') {
                 continue;
             }
@@ -73,14 +68,6 @@ public final class SpriteSheet {
                     break;
             }
         }
-    }
-
-    private static int count(String text, char c) {
-        int n = 0;
-        for (int i = text.indexOf(c); i >= 0; i = text.indexOf(c, i + 1)) {
-            ++n;
-        }
-        return n;
     }
 
     public int frameCount(int anim) {
