@@ -537,6 +537,10 @@ public final class Game extends Canvas implements Runnable {
                     stageLocks[stageIndex - 2] = v[3];
                 }
                 roomIndex = v[4];
+                // A stage without a room map is its start room alone.
+                for (int i = 0; i < 25; ++i) {
+                    roomMap[i / 5][i % 5] = i == roomIndex ? 1 : 0;
+                }
             } else if (kind == 'm' && fresh) {
                 int[] v = parseNumbers(rest, 10);
                 for (int i = 0; i < 25; ++i) {

@@ -169,6 +169,32 @@ public class ZonesTest extends GameTestSupport {
     }
 
     @Test
+    public void everyRoomLinkLeadsToARoomThatHoldsItsTarget() throws Exception {
+        for (int s = 0; s < 16; ++s) {
+            play(s);
+            int start = Game.roomIndex;
+            for (int r = 0; r < 25; ++r) {
+                if (r != start && Game.roomMap[r / 5][r % 5] == 0) {
+                    continue;
+                }
+                Game.roomIndex = r;
+                Game.loadLevel(true);
+                for (int i = 0; i < Game.actorCount; ++i) {
+                    Actor z = Game.actors[i];
+                    if (z.type == 2 && z.animId == 28) {
+                        int[][] links = ActorTypes.roomLinks[Game.isMazeMode() ? r - start : 0];
+                        int[] steps = Game.isMazeMode() ? new int[]{links[1][2], links[1][0], links[0][1], links[2][1]} : new int[]{1, -1, -5, 5};
+                        int next = r + steps[z.extraFlags - 1];
+                        String where = "stage " + s + " room " + r + " zone " + z.uid;
+                        assertNotNull(where, Game.findActor(z.linkUid));
+                        assertTrue(where, next >= 0 && next < 25 && Game.roomMap[next / 5][next % 5] != 0);
+                    }
+                }
+            }
+        }
+    }
+
+    @Test
     public void theChallengeEndsAtItsKillTargetWithTheQuotaResult() throws Exception {
         play(9);
         Actor p = Game.player;
