@@ -758,7 +758,7 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    static void newGame(int level, byte[] save) {
+    static void newGame(int level, byte[] saved) {
         difficulty = level;
         stageIndex = 0;
         chapter = 0;
@@ -767,14 +767,14 @@ public final class Game extends Canvas implements Runnable {
         for (int i = 0; i < inventory.length; ++i) {
             inventory[i] = 0;
         }
-        if (save != null) {
-            stageIndex = save[0];
-            chapter = save[1];
-            questStep = save[2];
-            difficulty = save[3];
-            Actor.playerClass = save[4];
+        if (saved != null) {
+            stageIndex = saved[0];
+            chapter = saved[1];
+            questStep = saved[2];
+            difficulty = saved[3];
+            Actor.playerClass = saved[4];
             for (int i = 0; i < inventory.length; ++i) {
-                inventory[i] = save[5 + i];
+                inventory[i] = saved[5 + i];
             }
         }
         playerPalette = Actor.playerClass;
