@@ -576,8 +576,6 @@ public final class Game extends Canvas implements Runnable {
         }
         if (newRoom) {
             objectData = new short[count * 14];
-        }
-        if (newRoom) {
             objectStates = new int[count];
         }
         loadedStage = stageIndex;

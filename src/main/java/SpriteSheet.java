@@ -25,9 +25,9 @@ public final class SpriteSheet {
         int[][] rows = new int[lines.length][];
         char[] kinds = new char[lines.length];
         int n = 0;
-        int colourCount = 0;
         int moduleCount = 0;
         int frameCount = 0;
+        int animCount = 0;
         for (int i = 0; i < lines.length; ++i) {
             String line = lines[i].trim();
             if (line.length() == 0 || line.charAt(0) == '#') {
@@ -35,20 +35,19 @@ public final class SpriteSheet {
             }
             kinds[n] = line.charAt(0);
             rows[n] = Game.parseNumbers(line.substring(1), kinds[n] == 'p' ? 16 : 10);
-            if (kinds[n] == 'p') {
-                colourCount = rows[n].length;
-            } else if (kinds[n] == 'm') {
+            if (kinds[n] == 'm') {
                 ++moduleCount;
             } else if (kinds[n] == 'f') {
                 ++frameCount;
+            } else if (kinds[n] == 'a') {
+                ++animCount;
             }
             ++n;
         }
 
-        this.colours = new int[colourCount];
         this.modules = new int[moduleCount][];
         this.frames = new int[frameCount][];
-        this.animations = new int[n - moduleCount - frameCount - (colourCount > 0 ? 1 : 0)][];
+        this.animations = new int[animCount][];
         int m = 0;
         int f = 0;
         int a = 0;
@@ -63,8 +62,10 @@ public final class SpriteSheet {
                 case 'f':
                     this.frames[f++] = rows[i];
                     break;
-                default:
+                case 'a':
                     this.animations[a++] = rows[i];
+                    break;
+                default:
                     break;
             }
         }
