@@ -134,17 +134,32 @@ public class ItemsTest extends GameTestSupport {
     }
 
     @Test
-    public void theShopSellsForCoins() throws Exception {
-        play(1);
+    public void theShopSellsForTheCoinsOfStageZero() throws Exception {
+        play(0);
         Actor p = Game.player;
-        Game.coins = 30;
+        int[] coinX = new int[Game.actorCount];
+        int n = 0;
+        for (int i = 0; i < Game.actorCount; ++i) {
+            if (Game.actors[i].type == 5 && Game.actors[i].animId == 6) {
+                coinX[n++] = Game.actors[i].posX;
+            }
+        }
+        for (int i = 0; i < n; ++i) {
+            p.posX = coinX[i];
+            tick(8);
+        }
+        Game.setState(15);
+        press(FIRE);
+        assertEquals(1, Game.stageIndex);
+        p = Game.player;
         p.posX = 440;
         tick(1);
         assertEquals(40, Game.state);
         assertTrue(Actor.pendingTrigger);
+        int coins = Game.coins;
         press(FIRE);
         press(FIRE);
-        assertEquals(10, Game.coins);
+        assertEquals(coins - Game.itemPrices[0], Game.coins);
         assertEquals(1, Game.inventory[0]);
         press(POUND);
         assertFalse(Actor.pendingTrigger);
