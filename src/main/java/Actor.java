@@ -311,11 +311,11 @@ public final class Actor implements ActorTypes {
 
     /**
      * Refreshes the hit, attack and range boxes from the current frame and clears needsRedraw.
-     * Types 1 and 58, and type 2 except on stage type 3 with anim 35, keep the fixed boxes set up
-     * by the constructor. Type 65 keeps them off stage type 3.
+     * Types 1 and 58, and type 2 unless it has a sprite on stage type 3 with an anim other than 35,
+     * keep the fixed boxes set up by the constructor. Type 65 keeps them off stage type 3.
      */
     public final int[] computeHitBox() {
-        if (this.type != 1 && (this.type != 2 || Game.stageTypes[Game.stageIndex] == 3 && this.animId != 35) && this.type != 58) {
+        if (this.type != 1 && (this.type != 2 || this.sprite != null && Game.stageTypes[Game.stageIndex] == 3 && this.animId != 35) && this.type != 58) {
             if (this.type == 65 && Game.stageTypes[Game.stageIndex] != 3) {
                 return this.hitBox;
             }
@@ -935,7 +935,7 @@ public final class Actor implements ActorTypes {
 
         if (dx <= 106 && dx >= 36 && dy <= 28 && dy >= -12) {
             return 1;
-        } else if (dx <= 55 && dx >= 107 && dy <= 20 && dy >= 0) {
+        } else if (dx <= 107 && dx >= 55 && dy <= 20 && dy >= 0) {
             return 2;
         } else {
             return dx <= 115 && dx >= 75 && dy <= 25 && dy >= 0 ? 3 : 0;

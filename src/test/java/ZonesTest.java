@@ -249,4 +249,13 @@ public class ZonesTest extends GameTestSupport {
         assertEquals(0, Game.scrollMode);
         assertTrue(Game.player.posY <= 310);
     }
+
+    @Test
+    public void aZoneKeepsItsBoxOnTheVerticalStage() throws Exception {
+        play(8);
+        Actor z = zone(6, 40, 40, 0, -1, -1, 0, 0);
+        int[] box = z.hitBox.clone();
+        tick(3);
+        assertArrayEquals(box, z.hitBox);
+    }
 }
