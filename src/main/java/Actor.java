@@ -951,7 +951,7 @@ public final class Actor implements ActorTypes {
 
         if (dx <= 68 && dx >= 20 && dy <= 23 && dy >= -12) {
             return 1;
-        } else if (dx <= 65 && dx >= 69 && dy <= 24 && dy >= 0) {
+        } else if (dx <= 69 && dx >= 65 && dy <= 24 && dy >= 0) {
             return 2;
         } else {
             return dx <= 132 && dx >= 35 && dy <= 25 && dy >= 0 ? 3 : 0;
@@ -6439,7 +6439,7 @@ public final class Actor implements ActorTypes {
                         Game.player.velY = 0;
                         Game.player.velX = 0;
                         Game.loadLevel(Game.levelFlag);
-                        this.knockedBack = true;
+                        Game.player.knockedBack = true;
                     }
                 }
                 break;
