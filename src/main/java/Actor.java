@@ -181,11 +181,7 @@ public final class Actor implements ActorTypes {
     public boolean numberPending = false;
 
     static {
-        int[] speedLevels = {100, 140, 200};
-        int[] bonusLevels = {20, 30, 30};
-        int[] rateLevels = {10, 20, 30};
         guardMode = false;
-        int[] delayLevels = {40, 30, 20};
         patternStep = 0;
         cooldownTableA = new int[]{15, 10, 5};
         cooldownTableB = new int[]{15, 10, 5};
@@ -258,8 +254,8 @@ public final class Actor implements ActorTypes {
         if (this.frameIndex != this.sprite.frameCount(this.animId) - 1) {
             return false;
         }
-        int frameTicks;
-        if ((frameTicks = this.sprite.frameDuration(this.animId, this.frameIndex)) != 0 && this.subFrame != frameTicks - 1) {
+        int frameTicks = this.sprite.frameDuration(this.animId, this.frameIndex);
+        if (frameTicks != 0 && this.subFrame != frameTicks - 1) {
             return false;
         }
         return true;
@@ -292,8 +288,8 @@ public final class Actor implements ActorTypes {
      */
     final void advanceFrame() {
         if ((this.flags & 64) == 0 && this.sprite != null && this.subFrame >= 0) {
-            int frameTicks;
-            if ((frameTicks = this.sprite.frameDuration(this.animId, this.frameIndex)) == 0) {
+            int frameTicks = this.sprite.frameDuration(this.animId, this.frameIndex);
+            if (frameTicks == 0) {
                 return;
             }
             ++this.subFrame;
@@ -850,15 +846,16 @@ public final class Actor implements ActorTypes {
 
         // Only the highest tile code per side is kept. The scan stops at the first wall found.
         for (int row = top / 20; row <= bottom / 20; ++row) {
-            int tile;
-            if ((tile = Game.tileAt(left / 20, row)) > tileLeft) {
+            int tile = Game.tileAt(left / 20, row);
+            if (tile > tileLeft) {
                 tileLeft = tile;
                 if (tileLeft >= 18) {
                     wallLeft = true;
                 }
             }
 
-            if ((tile = Game.tileAt(right / 20, row)) > tileRight) {
+            tile = Game.tileAt(right / 20, row);
+            if (tile > tileRight) {
                 tileRight = tile;
                 if (tileRight >= 18) {
                     wallRight = true;
@@ -1103,7 +1100,7 @@ public final class Actor implements ActorTypes {
                 || partner != null && partner.attackBox[0] != partner.attackBox[2] && boxesOverlap(this.hitBox, partner.attackBox) && Math.abs(this.yFixed - partner.yFixed) < 25600) {
             if (guardMode) {
                 this.hitConfirmed = true;
-            } else if (!guardMode) {
+            } else {
                 this.hitConfirmed = false;
             }
 
@@ -2165,12 +2162,8 @@ public final class Actor implements ActorTypes {
 
                 // Bit 128 hides the actor. Marker types 14 and 21..25 are never drawn.
                 if ((this.flags & 128) == 0
-                        && (this.type != 20 && this.type != 16 && this.type != 17 && this.type != 18 && this.type != 18 && (this.type != 20 || this.type != 15) || !isLocked())
+                        && (this.type != 20 && this.type != 16 && this.type != 17 && this.type != 18 && (this.type != 20 || this.type != 15) || !isLocked())
                         && this.type != 14 && this.type != 21 && this.type != 22 && this.type != 23 && this.type != 24 && this.type != 25) {
-                    int i = 0;
-                    int j = 0;
-                    int k = 0;
-                    int l = 0;
                     switch (this.type) {
                         case 15:
                             // Door-like types switch between their open and closed animation pairs
@@ -2443,9 +2436,9 @@ public final class Actor implements ActorTypes {
                     this.moveMode |= 4;
                     break;
                 }
-                int d;
                 // Within 150 pixels of other, movement mode resets to 0.
-                if ((d = this.posX - other.posX) > -150 && d < 150) {
+                int d = this.posX - other.posX;
+                if (d > -150 && d < 150) {
                     this.moveMode = 0;
                 }
                 break;
@@ -2494,8 +2487,7 @@ public final class Actor implements ActorTypes {
                     this.tickRandom();
                 }
 
-                // Bit 9 of the mask means stage 9 only.
-                if ((1L << Game.stageIndex & 512L) != 0L) {
+                if (Game.stageIndex == 9) {
                     ++stepTicks;
                 }
                 break;
@@ -2516,19 +2508,13 @@ public final class Actor implements ActorTypes {
      * released. The shared spawned slot is cleared so the actor is not added to the world twice.
      */
     public final void spawnAndLink(int type, int spriteId, int anim, int state) {
-        if (this.child != null) {
-            this.child = null;
-        }
-
         this.spawnActor(type, spriteId, anim, state);
         this.child = spawned;
         spawned = null;
     }
 
     public final void tickRandom() {
-        int prev = 0;
         Game.random(0, 100);
-        int r = 0;
     }
 
     /**
@@ -2997,10 +2983,7 @@ public final class Actor implements ActorTypes {
                 ++fallTicks;
             case 0:
             case 24:
-                this.animTriggered = true;
-                if (this.animTriggered) {
-                    this.animTriggered = false;
-                }
+                this.animTriggered = false;
                 resetSlowMotion();
                 if (updateSavedPower()) {
                     return;
@@ -3044,10 +3027,9 @@ public final class Actor implements ActorTypes {
                     this.child.posX = this.posX;
                     this.child.posY = this.posY;
                 }
-                int wallTile;
                 // Stops horizontal motion against a wall behind the actor while in the hit
                 // reaction.
-                if ((wallTile = this.facingLeft ? tileRight : tileLeft) >= 19) {
+                if ((this.facingLeft ? tileRight : tileLeft) >= 19) {
                     this.velX = 0;
                 }
                 if (this.isAnimationDone()) {
@@ -3097,7 +3079,7 @@ public final class Actor implements ActorTypes {
             case 38:
             case 39:
             case 40:
-                this.velX = Game.player.facingLeft ? 0 : 0;
+                this.velX = 0;
                 canAttack = false;
                 if (playerClass == 0) {
                     this.tryHealthSkills();
@@ -3209,7 +3191,7 @@ public final class Actor implements ActorTypes {
             default:
                 break;
         }
-        if ((this.animId != 8 || this.animId != 8) && this.child != null && this.child.animId == 14) {
+        if (this.animId != 8 && this.child != null && this.child.animId == 14) {
             this.child = null;
         }
         // Input handling is skipped in water tiles (code 2). Standing on a tile with code 6
@@ -3628,7 +3610,7 @@ public final class Actor implements ActorTypes {
             this.velY = 1280;
         } else if (this.facingLeft) {
             this.velX = -2048;
-        } else if (!this.facingLeft) {
+        } else {
             this.velX = 2048;
         }
 
@@ -3777,7 +3759,7 @@ public final class Actor implements ActorTypes {
                         // Class 1 animations sit 24 ids above class 0, so subtracting 24 maps them
                         // onto the ghost's set.
                         if (Game.player.animId > 0 && Game.player.animId < 17) {
-                            ghost.setAnimation(Game.player.animId - 0);
+                            ghost.setAnimation(Game.player.animId);
                             return;
                         }
                         if (Game.player.animId != 17 && Game.player.animId != 18 && Game.player.animId != 19 && Game.player.animId != 20 && Game.player.animId != 21 && Game.player.animId != 22) {
@@ -3960,8 +3942,8 @@ public final class Actor implements ActorTypes {
         blockers = 0;
 
         for (int i = 0; i < Game.actorCount; ++i) {
-            Actor a;
-            if ((a = Game.actors[i]) != null && !a.removed && boxesOverlap(this.hitBox, a.hitBox) && (a.type == 3 && a.animId != 5 || a.type == 7 && a.animId != 8 || a.type == 8 && a.animId != 8 || a.type == 9 && a.animId != 8 || a.type == 10 || a.type == 26 || a.type == 27 || a.type == 28 || a.type == 29 || a.type == 30 || a.type == 4 && a.animId != 9)) {
+            Actor a = Game.actors[i];
+            if (a != null && !a.removed && boxesOverlap(this.hitBox, a.hitBox) && (a.type == 3 && a.animId != 5 || a.type == 7 && a.animId != 8 || a.type == 8 && a.animId != 8 || a.type == 9 && a.animId != 8 || a.type == 10 || a.type == 26 || a.type == 27 || a.type == 28 || a.type == 29 || a.type == 30 || a.type == 4 && a.animId != 9)) {
                 a.flags &= -33;
                 a.flags &= -129;
                 a.flags |= 16;
@@ -4230,7 +4212,7 @@ public final class Actor implements ActorTypes {
             case 2:
                 this.velY = 0;
                 visible = 1;
-                this.velX = this.facingLeft ? 0 : 0;
+                this.velX = 0;
                 if (resetFrame) {
                     this.frameIndex = 0;
                     resetFrame = false;
@@ -4397,7 +4379,7 @@ public final class Actor implements ActorTypes {
             case 2:
                 this.velY = 0;
                 visible = 1;
-                this.velX = this.facingLeft ? 0 : 0;
+                this.velX = 0;
                 if (resetFrame) {
                     this.frameIndex = 0;
                     resetFrame = false;
@@ -4533,9 +4515,6 @@ public final class Actor implements ActorTypes {
 
     private void updateHammerAi() {
         int visible = 1;
-        // These results are discarded.
-        Math.abs(Game.player.posX - this.posX);
-        Math.abs(Game.player.posY - this.posY);
         this.aimResult = this.classifyRangeAbove();
         if (this.animId != 4 && this.animId != 2 && this.animId != 5) {
             this.facingLeft = Game.player.posX < this.posX;
@@ -4611,7 +4590,7 @@ public final class Actor implements ActorTypes {
             case 2:
                 this.velY = 0;
                 visible = 0;
-                this.velX = this.facingLeft ? 0 : 0;
+                this.velX = 0;
                 if (this.isAnimationDone()) {
                     this.setAnimation(0);
                     this.cooldown = 20;
@@ -4762,7 +4741,7 @@ public final class Actor implements ActorTypes {
             case 2:
                 this.velY = 0;
                 visible = 1;
-                this.velX = this.facingLeft ? 0 : 0;
+                this.velX = 0;
                 if (resetFrame) {
                     this.frameIndex = 0;
                     resetFrame = false;
@@ -4916,7 +4895,7 @@ public final class Actor implements ActorTypes {
             case 2:
                 this.velY = 0;
                 visible = 1;
-                this.velX = this.facingLeft ? 0 : 0;
+                this.velX = 0;
                 if (resetFrame) {
                     this.frameIndex = 0;
                     resetFrame = false;
@@ -5111,7 +5090,7 @@ public final class Actor implements ActorTypes {
             case 2:
                 this.velY = 0;
                 visible = 1;
-                this.velX = this.facingLeft ? 0 : 0;
+                this.velX = 0;
                 if (resetFrame) {
                     this.frameIndex = 0;
                     resetFrame = false;
@@ -5255,8 +5234,6 @@ public final class Actor implements ActorTypes {
     private void updateAxeAi() {
         this.attackedThisTick = true;
         int visible = 1;
-        Math.abs(Game.player.posX - this.posX);
-        Math.abs(Game.player.posY - this.posY);
         this.aimResult = this.classifyRangeSmall();
         if (this.animId != 4 && this.animId != 2 && this.animId != 3 && this.animId != 5 && this.animId != 8 && this.animId != 10) {
             this.facingLeft = Game.player.posX < this.posX;
@@ -5330,7 +5307,6 @@ public final class Actor implements ActorTypes {
                 this.velY = 0;
                 this.velX = 0;
                 visible = 1;
-                this.velX = this.facingLeft ? 0 : 0;
                 if (this.isAnimationDone()) {
                     this.setAnimation(0);
                     this.cooldown = 20;
@@ -5495,7 +5471,7 @@ public final class Actor implements ActorTypes {
             case 3:
                 this.velY = 0;
                 visible = 1;
-                this.velX = this.facingLeft ? 0 : 0;
+                this.velX = 0;
                 if (resetFrame) {
                     this.frameIndex = 0;
                     resetFrame = false;
@@ -5680,7 +5656,7 @@ public final class Actor implements ActorTypes {
             case 2:
                 this.velY = 0;
                 visible = 1;
-                this.velX = this.facingLeft ? 0 : 0;
+                this.velX = 0;
                 if (resetFrame) {
                     this.frameIndex = 0;
                     resetFrame = false;
@@ -5865,7 +5841,7 @@ public final class Actor implements ActorTypes {
             case 2:
                 this.velY = 0;
                 visible = 1;
-                this.velX = this.facingLeft ? 0 : 0;
+                this.velX = 0;
                 if (resetFrame) {
                     this.frameIndex = 0;
                     resetFrame = false;
@@ -6205,10 +6181,6 @@ public final class Actor implements ActorTypes {
                 break;
             case 21:
                 graphics.setFont(Font.getFont(0, 0, 8));
-                if (!boxesOverlap(Game.player.hitBox, this.hitBox) || this.auxE != 8) {
-                    boxesOverlap(Game.player.hitBox, this.hitBox);
-                }
-
                 if (boxesOverlap(Game.player.hitBox, this.hitBox) && !pendingTrigger) {
                     if (this.auxE != -1) {
                         Game.requiredItem = questTable[Game.questStep][1];
@@ -6609,8 +6581,8 @@ public final class Actor implements ActorTypes {
 
     // Draws a chain: a head module, tilted segments along tailAngle, then straight segments hanging down.
     private void drawActor(Graphics g) {
-        int screenX = 0 + (this.xFixed >> 8) - Game.cameraX;
-        int screenY = 0 + (this.yFixed >> 8) - Game.cameraY;
+        int screenX = (this.xFixed >> 8) - Game.cameraX;
+        int screenY = (this.yFixed >> 8) - Game.cameraY;
         int angle = this.tailAngle;
         // tailAngle is in 1/256 units of the angle Game.sin and Game.cos accept. The step is 12
         // pixels (3072) in fixed point, scaled by the returned value over 256.
@@ -6713,7 +6685,7 @@ public final class Actor implements ActorTypes {
                 this.flags &= -129;
                 this.flags |= 16;
                 // Homes in only once waitTimer reaches exactly 0.
-                if (this.waitTimer <= 0 && this.waitTimer == 0) {
+                if (this.waitTimer == 0) {
                     this.velX = 0;
                     this.velY = 0;
                     this.setAnimation(this.animId + 1);
@@ -6897,10 +6869,9 @@ public final class Actor implements ActorTypes {
 
     private void drawString(Graphics g, String str) {
         for (int i = 0; i < str.length(); ++i) {
-            char ch;
             // Converts an ASCII digit to an animation id. Example: '7' (55) gives 55-48+15 = 22,
             // and subtracting 15 gives animation 7.
-            int charVal = (ch = str.charAt(i)) - 48 + 15;
+            int charVal = str.charAt(i) - 48 + 15;
             if (str.length() == 2) {
                 this.setAnimation(charVal - 15);
                 if (this.isAnimationDone()) {
