@@ -2682,7 +2682,7 @@ public final class Actor implements ActorTypes {
         }
         spawned.owner = this;
         spawned.posY = this.posY;
-        spawned.posX = this.facingLeft ? Game.cameraX + 240 : Game.cameraX;
+        spawned.posX = this.facingLeft ? Game.cameraX + Game.WIDTH : Game.cameraX;
         spawned.posX += Game.random(0, 50);
         spawned.xFixed = spawned.posX << 8;
         spawned.yFixed = spawned.posY << 8;
@@ -3881,7 +3881,7 @@ public final class Actor implements ActorTypes {
                         Game.transitionArrow.posX = 0;
                         Game.transitionArrow.flags |= 1;
                     } else {
-                        Game.transitionArrow.posX = 240;
+                        Game.transitionArrow.posX = Game.WIDTH;
                         Game.transitionArrow.flags &= -2;
                     }
 
@@ -4062,7 +4062,7 @@ public final class Actor implements ActorTypes {
             Game.removeActor(this);
             return;
         }
-        if ((this.posX > Game.cameraX + 240 || this.posX < Game.cameraX) && this.owner.isNearPlayer()) {
+        if ((this.posX > Game.cameraX + Game.WIDTH || this.posX < Game.cameraX) && this.owner.isNearPlayer()) {
             Game.removeActor(this);
         }
     }
@@ -4105,7 +4105,7 @@ public final class Actor implements ActorTypes {
             Game.removeActor(this);
         }
 
-        if ((this.posX > Game.cameraX + 240 || this.posX < Game.cameraX) && this.owner.isNearPlayer()) {
+        if ((this.posX > Game.cameraX + Game.WIDTH || this.posX < Game.cameraX) && this.owner.isNearPlayer()) {
             Game.removeActor(this);
         }
     }
@@ -6180,7 +6180,7 @@ public final class Actor implements ActorTypes {
                 }
                 break;
             case 21:
-                graphics.setFont(Font.getFont(0, 0, 8));
+                graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 if (boxesOverlap(Game.player.hitBox, this.hitBox) && !pendingTrigger) {
                     if (this.auxE != -1) {
                         Game.requiredItem = questTable[Game.questStep][1];
@@ -6294,7 +6294,7 @@ public final class Actor implements ActorTypes {
                         Game.player.child = null;
                     }
 
-                    graphics.setFont(Font.getFont(0, 0, 8));
+                    graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     Game.messageImage = Game.loadImage(0, this.event + 192);
                     Game.messageId = this.event;
                     Game.messageTimer = 50;
@@ -6404,7 +6404,7 @@ public final class Actor implements ActorTypes {
                             Game.player.posY = r.hitBox[3] + (r.hitBox[3] - r.hitBox[1] << 1);
                         }
 
-                        Game.fadeLength = 320;
+                        Game.fadeLength = Game.HEIGHT;
                         Game.fadeTimer = 0;
                         Game.player.accY = 0;
                         Game.player.accX = 0;
@@ -6469,7 +6469,7 @@ public final class Actor implements ActorTypes {
                 }
                 break;
             case 35:
-                graphics.setFont(Font.getFont(0, 0, 8));
+                graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 if (boxesOverlap(Game.player.hitBox, this.hitBox) && !pendingTrigger && (this.auxE == -1 || this.auxE == Game.requiredItem)) {
                     Game.dialogActive = false;
                     if (Game.runScript(2, 1, this.auxD, this.ownerId)) {
@@ -6545,7 +6545,7 @@ public final class Actor implements ActorTypes {
                 }
                 break;
             case 37:
-                graphics.setFont(Font.getFont(0, 0, 8));
+                graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 if (this.auxE == -1 && boxesOverlap(Game.player.hitBox, this.hitBox)) {
                     Game.player.spawnAt(5, Game.player.posX, Game.player.posY - 80);
                 }
