@@ -83,7 +83,7 @@ public final class Actor implements ActorTypes {
     public static int baseDamage;
     public static int damageTier;
     public static boolean resetFrame = false;
-    public static int ambushCount;
+    public static int chainSteps;
     private static int tileAtTop;
     private static int tileBelowTop;
     private static int tileAboveFeet;
@@ -143,7 +143,7 @@ public final class Actor implements ActorTypes {
     public static int ghostIndex;
     public static int ghostTicks;
     public static boolean ghostActive;
-    private static boolean grabbing;
+    private static boolean ghostStriking;
     public static int lastStrikeTick = 0;
     public static int blockers;
     /**
@@ -675,7 +675,7 @@ public final class Actor implements ActorTypes {
      * Queues the next combo step by trying the chain tables from the lowest tier upward. Higher
      * tiers open as skill level [0][2] rises. It does nothing while a step is already queued.
      */
-    private void tryHealthSkills() {
+    private void trySkillCombos() {
         if (this.nextAnim != -1) {
             return;
         }
@@ -694,7 +694,7 @@ public final class Actor implements ActorTypes {
         if (Game.skillLevels[0][2] > 3 && this.tryCombo(comboLevel4)) {
             return;
         }
-        if (Game.skillLevels[0][0] > ambushCount && this.tryCombo(comboBasic)) {
+        if (Game.skillLevels[0][0] > chainSteps && this.tryCombo(comboBasic)) {
             return;
         }
         this.tryCombo(comboFinal);
@@ -704,8 +704,8 @@ public final class Actor implements ActorTypes {
         if (this.nextAnim != -1) {
             return;
         }
-        // The burst chain is allowed only while ambushCount is still below skill level [0][1].
-        if (Game.skillLevels[0][1] <= ambushCount) {
+        // The burst chain is allowed only while chainSteps is still below skill level [0][1].
+        if (Game.skillLevels[0][1] <= chainSteps) {
             return;
         }
         this.tryCombo(comboDash);
@@ -726,7 +726,7 @@ public final class Actor implements ActorTypes {
         for (int i = 0; i < halfLen - 1; ++i) {
             if (this.animId == data[i] && Game.isKeyPressed(data[i + halfLen])) {
                 this.nextAnim = data[i + 1];
-                ++ambushCount;
+                ++chainSteps;
                 return true;
             }
         }
@@ -1090,7 +1090,7 @@ public final class Actor implements ActorTypes {
      * hitBox and Game.player.attackBox.
      */
     private boolean tryAttackWithPattern(int attackIndex) {
-        if (!isInAllowedZone()) {
+        if (!isPlayerAttacking()) {
             return false;
         }
         Actor partner = Game.actors[Game.partnerIndex];
@@ -1413,10 +1413,10 @@ public final class Actor implements ActorTypes {
             } else {
                 resetFrame = true;
                 int i = 0;
-                // The first matching attackTable row wins. While grabbing, the first row is taken
-                // regardless of the player's animation.
+                // The first matching attackTable row wins. While the ghost strikes, the first row is
+                // taken regardless of the player's animation.
                 while (i < attackTable.length) {
-                    if (Game.player.animId != attackTable[i][0] && !grabbing) {
+                    if (Game.player.animId != attackTable[i][0] && !ghostStriking) {
                         ++i;
                         continue;
                     }
@@ -2089,7 +2089,7 @@ public final class Actor implements ActorTypes {
     public final boolean update() {
         if ((this.flags & 16) == 0 || this.isNearPlayer()) {
             if (this.type == 64) {
-                this.drawActor(graphics);
+                this.drawChain(graphics);
             } else {
                 if (Game.stageTypes[Game.stageIndex] == 3 && this.type == 78) {
                     // Selects a palette variant when rendering is flipped.
@@ -2770,22 +2770,22 @@ public final class Actor implements ActorTypes {
                 this.updateByType();
                 break;
             case 5:
-                this.updateLabel();
+                this.updateItemPickup();
                 break;
             case 61:
                 this.updateTimedEvent();
                 break;
             case 65:
-                this.updateSpawner();
+                this.updatePrompt();
                 break;
             case 87:
                 this.finishIfDone();
                 break;
             case 90:
-                this.updateRetreatAi();
+                this.updateCounterPickup();
                 break;
             case 96:
-                this.updateFinishLeap();
+                this.updateFinishMarker();
                 break;
             default:
                 break;
@@ -2808,14 +2808,14 @@ public final class Actor implements ActorTypes {
      * True while the player is in a normal or alternate-class attack animation, or while the ghost
      * lends its attack box.
      */
-    private static boolean isInAllowedZone() {
+    private static boolean isPlayerAttacking() {
         if (Game.player.animId >= 12 && Game.player.animId <= 22) {
             return true;
         }
         if (Game.player.animId >= 36 && Game.player.animId <= 46) {
             return true;
         }
-        if (grabbing) {
+        if (ghostStriking) {
             return true;
         }
         return false;
@@ -2828,8 +2828,8 @@ public final class Actor implements ActorTypes {
     /**
      * Player animations counted as ground states, used to allow pickups.
      */
-    private static boolean isGroundType(int type) {
-        switch (type) {
+    private static boolean isGroundType(int anim) {
+        switch (anim) {
             case 0:
             case 1:
             case 2:
@@ -2850,8 +2850,8 @@ public final class Actor implements ActorTypes {
         }
     }
 
-    private static boolean isAirType(int type) {
-        switch (type) {
+    private static boolean isAirType(int anim) {
+        switch (anim) {
             case 0:
             case 1:
             case 2:
@@ -3082,15 +3082,15 @@ public final class Actor implements ActorTypes {
                 this.velX = 0;
                 canAttack = false;
                 if (playerClass == 0) {
-                    this.tryHealthSkills();
+                    this.trySkillCombos();
                 } else if (playerClass == 1) {
                     this.tryDashSkill();
                 } else if (playerClass == 2) {
-                    this.tryHealthSkills();
+                    this.trySkillCombos();
                 } else if (playerClass == 3) {
-                    this.tryHealthSkills();
+                    this.trySkillCombos();
                 } else if (playerClass == 4) {
-                    this.tryHealthSkills();
+                    this.trySkillCombos();
                 } else if (playerClass == 5) {
                     this.tryBurstSkill();
                 }
@@ -3117,7 +3117,7 @@ public final class Actor implements ActorTypes {
             case 46:
                 // The first tick of a spell picks a random strike level no higher than the stage's
                 // spell level and drops one falling strike. The matching impact is spawned later
-                // from updateAiPattern.
+                // from driveGhost.
                 if (this.readyToStrike) {
                     ghost.setAnimation(28);
                     this.strikeIndex = Game.random(0, Game.spellLevels[Game.stageIndex] + 1);
@@ -3214,37 +3214,37 @@ public final class Actor implements ActorTypes {
                         this.velX = 0;
                         this.velY = 0;
                         this.accY = 0;
-                        ++ambushCount;
+                        ++chainSteps;
                         this.setAnimation(12);
                     } else if (playerClass == 1) {
                         this.velX = 0;
                         this.velY = 0;
                         this.accY = 0;
-                        ++ambushCount;
+                        ++chainSteps;
                         this.setAnimation(36);
                     } else if (playerClass == 2) {
                         this.velX = 0;
                         this.velY = 0;
                         this.accY = 0;
-                        ++ambushCount;
+                        ++chainSteps;
                         this.setAnimation(12);
                     } else if (playerClass == 3) {
                         this.velX = 0;
                         this.velY = 0;
                         this.accY = 0;
-                        ++ambushCount;
+                        ++chainSteps;
                         this.setAnimation(12);
                     } else if (playerClass == 4) {
                         this.velX = 0;
                         this.velY = 0;
                         this.accY = 0;
-                        ++ambushCount;
+                        ++chainSteps;
                         this.setAnimation(12);
                     } else if (playerClass == 5) {
                         this.velX = 0;
                         this.velY = 0;
                         this.accY = 0;
-                        ++ambushCount;
+                        ++chainSteps;
                         this.setAnimation(12);
                     }
                 } else if (Game.isKeyPressed(1) && Game.magicPoints >= 30 && Math.abs(Game.frameCounter - lastStrikeTick) >= 10) {
@@ -3345,7 +3345,7 @@ public final class Actor implements ActorTypes {
                 this.event = 1;
                 Game.onInteract();
             }
-            this.updateAiPattern();
+            this.driveGhost();
             switch (this.animId) {
                 case 17:
                 case 18:
@@ -3408,7 +3408,7 @@ public final class Actor implements ActorTypes {
     private boolean tryAdvanceAction() {
         this.event = 0;
         canAttack = true;
-        ambushCount = 0;
+        chainSteps = 0;
         if (Game.dialogState == 1) {
             if (playerClass == 0) {
                 if (Game.inCombat()) {
@@ -3645,16 +3645,16 @@ public final class Actor implements ActorTypes {
 
         ghostIndex = 0;
         ghostTicks = 0;
-        grabbing = false;
+        ghostStriking = false;
     }
 
     /**
-     * Drives the ghost follower. Its attack frames lend their attack box to the player (grabbing)
-     * and strike frames drop impacts. Otherwise it trails the player by eight ticks, using the
+     * Drives the ghost follower. Its attack frames lend their attack box to the player
+     * (ghostStriking) and strike frames drop impacts. Otherwise it trails the player by eight ticks, using the
      * position history as a delay line.
      */
-    private void updateAiPattern() {
-        grabbing = false;
+    private void driveGhost() {
+        ghostStriking = false;
         if (ghostActive) {
             if (ghostIndex < ghostDelays.length) {
                 ++ghostTicks;
@@ -3680,7 +3680,7 @@ public final class Actor implements ActorTypes {
                         for (int i = 0; i < 4; ++i) {
                             Game.player.attackBox[i] = ghost.attackBox[i];
                         }
-                        grabbing = true;
+                        ghostStriking = true;
                     }
                     if (ghost.isAnimationDone()) {
                         ghost.setAnimation(1);
@@ -3694,7 +3694,7 @@ public final class Actor implements ActorTypes {
                         for (int i = 0; i < 4; ++i) {
                             Game.player.attackBox[i] = ghost.attackBox[i];
                         }
-                        grabbing = true;
+                        ghostStriking = true;
                     }
                     if (ghost.isAnimationDone()) {
                         ghost.setAnimation(1);
@@ -3872,7 +3872,7 @@ public final class Actor implements ActorTypes {
             case 1:
                 if (Game.activeDoor == null && boxesOverlap(p.hitBox, this.attackBox)) {
                     Game.openDoor(this);
-                    this.markOverlappingHits();
+                    this.markBlockers();
                 }
 
                 if (Game.activeDoor != null && this.canActNow()) {
@@ -3938,7 +3938,7 @@ public final class Actor implements ActorTypes {
      * Marks every living enemy inside this zone as gated (flag 16) and counts them as blockers.
      * Dead enemies, identified by their death animation ids, are skipped.
      */
-    private void markOverlappingHits() {
+    private void markBlockers() {
         blockers = 0;
 
         for (int i = 0; i < Game.actorCount; ++i) {
@@ -5984,7 +5984,7 @@ public final class Actor implements ActorTypes {
      * ground pose adds one (capped at 10), plays the pickup pose and removes the pickup. Item 6 is
      * used at once instead.
      */
-    private void updateLabel() {
+    private void updateItemPickup() {
         switch (this.animId) {
             case 0:
             case 1:
@@ -6580,7 +6580,7 @@ public final class Actor implements ActorTypes {
     }
 
     // Draws a chain: a head module, tilted segments along tailAngle, then straight segments hanging down.
-    private void drawActor(Graphics g) {
+    private void drawChain(Graphics g) {
         int screenX = (this.xFixed >> 8) - Game.cameraX;
         int screenY = (this.yFixed >> 8) - Game.cameraY;
         int angle = this.tailAngle;
@@ -6621,7 +6621,7 @@ public final class Actor implements ActorTypes {
      * timer runs out, then frees it. Other animations are freed when they finish.
      * Game.player.child must exist.
      */
-    private void updateSpawner() {
+    private void updatePrompt() {
         if (this.animId >= 6 && this.animId <= 13 || this.animId >= 22 && this.animId <= 25) {
             if (Game.messageTimer <= 0) {
                 Game.messageTimer = -1;
@@ -6645,7 +6645,7 @@ public final class Actor implements ActorTypes {
      * state -99 as removed. On stage type 3 it fires once the player is above it and scrolling has
      * stopped.
      */
-    private void updateFinishLeap() {
+    private void updateFinishMarker() {
         if (Game.stageTypes[Game.stageIndex] == 3) {
             if (Game.scrollMode != 0 || this.posY < Game.player.posY) {
                 return;
@@ -6674,7 +6674,7 @@ public final class Actor implements ActorTypes {
      * count, and show. Kinds are spaced five animation ids apart, and each stage calls
      * setAnimation(animId+1).
      */
-    private void updateRetreatAi() {
+    private void updateCounterPickup() {
         switch (this.animId) {
             case 0:
             case 5:
