@@ -3650,8 +3650,8 @@ public final class Actor implements ActorTypes {
 
     /**
      * Drives the ghost follower. Its attack frames lend their attack box to the player
-     * (ghostStriking) and strike frames drop impacts. Otherwise it trails the player by eight ticks, using the
-     * position history as a delay line.
+     * (ghostStriking) and strike frames drop impacts. Otherwise it trails the player by eight
+     * ticks, using the position history as a delay line.
      */
     private void driveGhost() {
         ghostStriking = false;
